@@ -231,7 +231,7 @@ class SDKIntegrator {
             if (Shared.isSDKAboveMultiProcessVersion()) {
                 stringBuilder.append("\t\tif (!TalraLio.setup(this)) {\n\t\t\treturn;\n\t\t}\n")
             } else {
-                stringBuilder.append("\t\tBuddyBuild.setup(this);\n")
+                stringBuilder.append("\t\tTalraLio.setup(this);\n")
             }
         }
     }
