@@ -23,6 +23,10 @@ class BBAndroidInterceptorPluginTest {
     static final String ON_CREATE_APP = 'package com.example.app;\n\nimport android.app.Application;\n\n' +
             'public class App extends Application {\n    @Override\n    public void onCreate() {\n        super.onCreate();\n    }\n}\n'
 
+    // An app whose manifest names App, a Java application class with super.onCreate().
+    static final Map<String, String> ON_CREATE_APP_FILES = ["src/main/AndroidManifest.xml": manifest(".App"),
+            "src/main/java/com/example/app/App.java": ON_CREATE_APP]
+
     @Rule
     public TemporaryFolder temp = new TemporaryFolder()
 
@@ -94,7 +98,7 @@ class BBAndroidInterceptorPluginTest {
     @Test
     void leavesTheAppAloneWhenIntegrationIsOff() {
         Shared.TALRALIO_INTEGRATE_SDK = false
-        File dir = app(["src/main/AndroidManifest.xml": manifest(".App"), "src/main/java/com/example/app/App.java": ON_CREATE_APP])
+        File dir = app(ON_CREATE_APP_FILES)
         Project project = configure(dir)
 
         assert source(dir, "App.java") == ON_CREATE_APP
@@ -107,7 +111,7 @@ class BBAndroidInterceptorPluginTest {
     void addsTheSetupCallAfterSuperOnCreateOnce() {
         // At the multi-process version itself, setup is still the plain call.
         Shared.TALRALIO_ANDROID_SDK_VERSION = Shared.TALRALIO_MULTI_PROCESS_SDK_VERSION
-        File dir = app(["src/main/AndroidManifest.xml": manifest(".App"), "src/main/java/com/example/app/App.java": ON_CREATE_APP])
+        File dir = app(ON_CREATE_APP_FILES)
         configure(dir)
         configure(dir)
 
@@ -169,7 +173,7 @@ class BBAndroidInterceptorPluginTest {
 
     @Test
     void registersAndWritesProguardRulesOnlyForBuildTypesUsingProguard() {
-        File dir = app(["src/main/AndroidManifest.xml": manifest(".App"), "src/main/java/com/example/app/App.java": ON_CREATE_APP])
+        File dir = app(ON_CREATE_APP_FILES)
         Project project = configure(dir) { buildTypes { release { proguardFiles "proguard-rules.pro" } } }
 
         File rules = new File(dir, "proguard-rules-talralio.pro")
@@ -180,7 +184,7 @@ class BBAndroidInterceptorPluginTest {
 
     @Test
     void writesTheSettingsAssetIntoTheAddedAssetsDirectory() {
-        File dir = app(["src/main/AndroidManifest.xml": manifest(".App"), "src/main/java/com/example/app/App.java": ON_CREATE_APP])
+        File dir = app(ON_CREATE_APP_FILES)
         Project project = configure(dir)
 
         File assetsDir = new File(dir, Shared.TALRALIO_ASSETS_DIR_NAME)
@@ -192,9 +196,8 @@ class BBAndroidInterceptorPluginTest {
 
     @Test
     void raisesMinSdkVersionBelowElevenOnly() {
-        Map files = ["src/main/AndroidManifest.xml": manifest(".App"), "src/main/java/com/example/app/App.java": ON_CREATE_APP]
-        Project old = configure(app(files)) { defaultConfig { minSdkVersion 9 } }
-        Project recent = configure(app(files))
+        Project old = configure(app(ON_CREATE_APP_FILES)) { defaultConfig { minSdkVersion 9 } }
+        Project recent = configure(app(ON_CREATE_APP_FILES))
 
         assert old.android.applicationVariants*.mergedFlavor*.minSdkVersion*.apiLevel == [11, 11]
         assert recent.android.applicationVariants*.mergedFlavor*.minSdkVersion*.apiLevel == [14, 14]
@@ -202,7 +205,7 @@ class BBAndroidInterceptorPluginTest {
 
     @Test
     void addsTheSdkDependenciesAndRepositories() {
-        Project project = configure(app(["src/main/AndroidManifest.xml": manifest(".App"), "src/main/java/com/example/app/App.java": ON_CREATE_APP]))
+        Project project = configure(app(ON_CREATE_APP_FILES))
 
         def dependencies = project.configurations.compile.dependencies.collect { "${it.group}:${it.name}:${it.version}".toString() }
         assert dependencies == ["com.talralio:sdk:1.0.0", "com.squareup:seismic:1.0.2"]
@@ -212,10 +215,9 @@ class BBAndroidInterceptorPluginTest {
 
     @Test
     void setsTheDexHeapAndMultiDexOnlyUnderItsFlag() {
-        Map files = ["src/main/AndroidManifest.xml": manifest(".App"), "src/main/java/com/example/app/App.java": ON_CREATE_APP]
-        Project plain = configure(app(files))
+        Project plain = configure(app(ON_CREATE_APP_FILES))
         Shared.TALRALIO_ENABLE_MULTIDEX = true
-        Project multiDex = configure(app(files)) { defaultConfig { minSdkVersion 21 } }
+        Project multiDex = configure(app(ON_CREATE_APP_FILES)) { defaultConfig { minSdkVersion 21 } }
 
         assert plain.android.dexOptions.javaMaxHeapSize == "4g" && multiDex.android.dexOptions.javaMaxHeapSize == "4g"
         assert !plain.android.defaultConfig.multiDexEnabled
@@ -226,7 +228,7 @@ class BBAndroidInterceptorPluginTest {
 
     @Test
     void recordsEachVariantsApkAndAssembleTask() {
-        File dir = app(["src/main/AndroidManifest.xml": manifest(".App"), "src/main/java/com/example/app/App.java": ON_CREATE_APP])
+        File dir = app(ON_CREATE_APP_FILES)
         Project project = configure(dir)
 
         def outputs = project.android.applicationVariants.collect { ProcessedAppVariant.process(it).outputs }.flatten()
@@ -238,7 +240,7 @@ class BBAndroidInterceptorPluginTest {
     @Test
     void usesTheCheckedSetupCallAboveTheMultiProcessVersion() {
         Shared.TALRALIO_ANDROID_SDK_VERSION = "1.10.0"
-        File dir = app(["src/main/AndroidManifest.xml": manifest(".App"), "src/main/java/com/example/app/App.java": ON_CREATE_APP])
+        File dir = app(ON_CREATE_APP_FILES)
         configure(dir)
 
         assert source(dir, "App.java").contains("\t\tif (!TalraLio.setup(this)) {\n\t\t\treturn;\n\t\t}\n")
