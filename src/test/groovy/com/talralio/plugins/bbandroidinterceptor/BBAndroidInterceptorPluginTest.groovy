@@ -130,7 +130,10 @@ class BBAndroidInterceptorPluginTest {
         File reactNative = app(["src/main/AndroidManifest.xml": manifest(".App"),
                 "src/main/java/com/example/app/App.java": "package com.example.app;\n" +
                         "public class App extends Application implements ReactApplication {\n}\n"])
-        [java, kotlin, reactNative].each { configure(it) }
+        File kotlinReactNative = app(["src/main/AndroidManifest.xml": manifest(".App"),
+                "src/main/java/com/example/app/App.kt": "package com.example.app\n" +
+                        "class App : Application(), ReactApplication {\n    override fun onCreate() {\n        super.onCreate()\n    }\n}\n"])
+        [java, kotlin, reactNative, kotlinReactNative].each { configure(it) }
 
         assert source(java, "App.java").contains("extends Application {\n\t@Override\n\tpublic void onCreate() {\n\t\tsuper.onCreate();\n\t\tTalraLio.setup(this);\n\t}\n}")
         assert source(kotlin, "App.kt") == "package com.example.app\n\nimport com.talralio.sdk.TalraLio\nopen class App : Application() {\n" +
@@ -139,6 +142,12 @@ class BBAndroidInterceptorPluginTest {
         assert reactNativeText.contains("import com.facebook.react.bridge.NativeModuleCallExceptionHandler;\n")
         assert reactNativeText.contains("\t\tTalraLio.setup(this);\n\t\tmReactNativeHost.getReactInstanceManager().addReactInstanceEventListener(")
         assert reactNativeText.contains("ACRA.getErrorReporter().handleSilentException(e);")
+        String kotlinReactNativeText = source(kotlinReactNative, "App.kt")
+        assert kotlinReactNativeText.contains("import com.facebook.react.ReactInstanceManager\n")
+        assert kotlinReactNativeText.contains("addReactInstanceEventListener(object : ReactInstanceManager.ReactInstanceEventListener {\n\n" +
+                "\t\t\toverride fun onReactContextInitialized(context: ReactContext) {\n" +
+                "\t\t\t\tcontext.setNativeModuleCallExceptionHandler(object : NativeModuleCallExceptionHandler {\n" +
+                "\t\t\t\t\toverride fun handleException(e: Exception) {\n")
     }
 
     @Test

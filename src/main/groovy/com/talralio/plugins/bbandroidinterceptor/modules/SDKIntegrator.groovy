@@ -53,9 +53,10 @@ class SDKIntegrator {
                 String cleanText = applicationText.replaceAll("//.*?\n","\n")
                 cleanText = cleanText.replaceAll("//.*|(\"(?:\\\\[^\"]|\\\\\"|.)*?\")|(?s)/\\*.*?\\*/", "\$1")
 
-                // React Native is detected by an "implements ReactApplication" clause anywhere in
-                // the cleaned text.
-                def isReactNative = (cleanText =~ /(.*)implements ReactApplication(.*)/).getCount() > 0
+                // React Native is detected by a Java "implements ReactApplication" clause or a
+                // Kotlin ": ReactApplication" / ", ReactApplication" supertype anywhere in the
+                // cleaned text.
+                def isReactNative = (cleanText =~ /(.*)(implements|[:,]) *ReactApplication(.*)/).getCount() > 0
 
                 // If a setup call already exists, nothing is rewritten and the file is not
                 // written, so running the step again adds no second copy.
@@ -244,10 +245,10 @@ class SDKIntegrator {
     static void injectReactNativeExceptionHandler(final def stringBuilder, final def isKotlin) {
 
         if (isKotlin) {
-            stringBuilder.append("\t\tmReactNativeHost.getReactInstanceManager().addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {\n\n")
-            stringBuilder.append("\t\t\toverride fun onReactContextInitialized(ReactContext context) {\n")
-            stringBuilder.append("\t\t\t\tcontext.setNativeModuleCallExceptionHandler(new NativeModuleCallExceptionHandler() {\n")
-            stringBuilder.append("\t\t\t\t\toverride fun handleException(Exception e) {\n")
+            stringBuilder.append("\t\tmReactNativeHost.getReactInstanceManager().addReactInstanceEventListener(object : ReactInstanceManager.ReactInstanceEventListener {\n\n")
+            stringBuilder.append("\t\t\toverride fun onReactContextInitialized(context: ReactContext) {\n")
+            stringBuilder.append("\t\t\t\tcontext.setNativeModuleCallExceptionHandler(object : NativeModuleCallExceptionHandler {\n")
+            stringBuilder.append("\t\t\t\t\toverride fun handleException(e: Exception) {\n")
             stringBuilder.append("\t\t\t\t\t\tACRA.getErrorReporter().handleSilentException(e)\n")
             stringBuilder.append("\t\t\t\t\t}\n")
             stringBuilder.append("\t\t\t\t})\n")
@@ -367,7 +368,7 @@ class SDKIntegrator {
                 assetsDir.mkdirs()
                 File talralioAssetFile = new File(assetsDir, Shared.TALRALIO_ASSET_FILE_NAME)
                 Properties talralioAsset = Shared.buildTalralioAssetProperties()
-                talralioAsset.store(talralioAssetFile.newWriter(), null)
+                talralioAssetFile.withWriter { writer -> talralioAsset.store(writer, null) }
                 Shared.Log.debug("Created talralio properties asset file at: ${talralioAssetFile.toString()} with content: ${talralioAssetFile.text}")
             }
 
