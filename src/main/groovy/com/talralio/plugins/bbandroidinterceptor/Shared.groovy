@@ -26,7 +26,6 @@ class Shared {
     // packageApplication and outputFileName.
     static final String GRADLE_VERSION_MAJOR_CHANGES = "4.1"
 
-    // Read as Shared.Log and, through its getter, as Shared.log.
     static Logger Log = Logging.getLogger("talralio")
 
     static boolean isGradleAboveVersion(String version) {

@@ -341,11 +341,11 @@ class SDKIntegrator {
             // The rules file is registered only when the build type already has ProGuard files, so
             // builds without ProGuard are left alone.
             if (theBuildType.proguardFiles.size() > 0) {
-                Shared.log.debug("Adding proguardFile file: ${talralioProguardName}")
+                Shared.Log.debug("Adding proguardFile file: ${talralioProguardName}")
                 theBuildType.proguardFile(talralioProguardName)
             }
             theBuildType.proguardFiles.each { proguardFile ->
-                Shared.log.debug("Processing file: ${proguardFile.toString()}")
+                Shared.Log.debug("Processing file: ${proguardFile.toString()}")
                 // Only the registered SDK file is written, and only when it does not exist yet, so
                 // an existing file is never overwritten.
                 if (proguardFile.getName() == talralioProguardName && !proguardFile.exists()) {
